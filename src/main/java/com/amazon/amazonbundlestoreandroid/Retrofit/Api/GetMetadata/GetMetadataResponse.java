@@ -1,0 +1,132 @@
+package com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata;
+
+import android.text.TextUtils;
+
+import d.i.d.y.b_2;
+
+/**
+ * JSON model of the metadata response. Each field is mapped by the serialized name in its
+ * annotation, so renaming a Java field does not change the wire format.
+ */
+public class GetMetadataResponse {
+    @b_2("isMandatory")
+    public boolean isMandatory;
+    @b_2("isPreviousBundleStable")
+    public boolean isPreviousBundleStable;
+    @b_2("buildVersion")
+    public String buildVersion;
+    @b_2("bundleVersion")
+    public int bundleVersion;
+    @b_2("rollback")
+    public boolean rollback;
+    @b_2("signature")
+    public String signature;
+    @b_2("saveCert")
+    public boolean saveCert;
+    @b_2("resolvedToSame")
+    public boolean resolvedToSame;
+    @b_2("bundleId")
+    public String bundleId;
+    @b_2("bundleDownloadUrl")
+    public String bundleDownloadUrl;
+    @b_2("bucket")
+    public String bucket;
+    /**
+     * The JSON key "certUrl" maps to the field named cert.
+     */
+    @b_2("certUrl")
+    public String cert;
+    /**
+     * Without an "update" key the field stays false; without "trackMetrics" it stays true, so
+     * metrics remain enabled by default.
+     */
+    @b_2("update")
+    public boolean update = false;
+    @b_2("trackMetrics")
+    public boolean trackMetrics = true;
+
+    public String getBucket() {
+        return bucket;
+    }
+
+    public void setBucket(String bucket) {
+        this.bucket = bucket;
+    }
+
+    public String getBundleId() {
+        return bundleId;
+    }
+
+    public void setBundleId(String bundleId) {
+        this.bundleId = bundleId;
+    }
+
+    public boolean isMandatory() {
+        return isMandatory;
+    }
+
+    public boolean isPreviousBundleStable() {
+        return isPreviousBundleStable;
+    }
+
+    public String getBuildVersion() {
+        // A null or empty buildVersion is turned into "", so callers never receive null from this
+        // getter.
+        if (TextUtils.isEmpty(buildVersion)) {
+            return "";
+        }
+        return buildVersion;
+    }
+
+    public int getBundleVersion() {
+        return bundleVersion;
+    }
+
+    public void setBundleVersion(int bundleVersion) {
+        this.bundleVersion = bundleVersion;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    public void setSaveCert(boolean saveCert) {
+        this.saveCert = saveCert;
+    }
+
+    public boolean shouldSaveCert() {
+        return saveCert;
+    }
+
+    public boolean isResolvedToSame() {
+        return resolvedToSame;
+    }
+
+    public boolean isUpdate() {
+        return update;
+    }
+
+    public String getBundleDownloadUrl() {
+        return bundleDownloadUrl;
+    }
+
+    public String getCert() {
+        return cert;
+    }
+
+    public void setTrackMetrics(boolean trackMetrics) {
+        this.trackMetrics = trackMetrics;
+    }
+
+    public boolean getTrackMetrics() {
+        return trackMetrics;
+    }
+}
