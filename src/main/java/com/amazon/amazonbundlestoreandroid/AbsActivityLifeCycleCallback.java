@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.amazon.amazonbundlestoreandroid.Constants.LoadBundleFrequency;
+import com.amazon.amazonbundlestoreandroid.Constants.UpdateFrequency;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
 
@@ -31,7 +33,7 @@ public class AbsActivityLifeCycleCallback implements Application.ActivityLifecyc
   public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     // First activity of the app's life cycle
     if (activityName == null) {
-      if (sessionSharedPrefs.getUpdateFrequency() != Constants.UpdateFrequency.MANUAL) {
+      if (sessionSharedPrefs.getUpdateFrequency() != UpdateFrequency.MANUAL) {
         updateManager.checkForUpdates();
       }
       // Clears the flag at startup, so resume-time loading waits until something sets it again.
@@ -50,15 +52,14 @@ public class AbsActivityLifeCycleCallback implements Application.ActivityLifecyc
     activityName = activity.getComponentName().getClassName();
     // background is true only after the UI was hidden. Switching between activities inside the app
     // never triggers this.
-    if (background && (sessionSharedPrefs.getUpdateFrequency() == Constants.UpdateFrequency
+    if (background && (sessionSharedPrefs.getUpdateFrequency() == UpdateFrequency
         .APP_RESUME)) {
       updateManager.checkForUpdates();
     }
 
     // All three conditions must hold: a real return from the background, the ON_APP_RESUME policy,
     // and a pending bundle flag.
-    if (background && sessionSharedPrefs.getLoadBundleFrequency() == Constants
-        .LoadBundleFrequency.ON_APP_RESUME && sessionSharedPrefs.shouldLoadBundle()) {
+    if (background && sessionSharedPrefs.getLoadBundleFrequency() == LoadBundleFrequency.ON_APP_RESUME && sessionSharedPrefs.shouldLoadBundle()) {
       Utilities.printLog("load bundle getting called");
       updateManager.loadBundle();
     }

@@ -8,8 +8,8 @@ import com.amazon.amazonbundlestoreandroid.util.FileUtils;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
 
-import d.h.n.t;
-import d.h.n.v;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,7 +20,7 @@ import lombok.SneakyThrows;
 
 public class AmazonBundleStore {
   public static volatile Context applicationContext;
-  public static volatile v mReactInstanceManager;
+  public static volatile ReactInstanceManager mReactInstanceManager;
 
   /**
    * Returns the path of the JS bundle to load: the downloaded bundle when one is selected,
@@ -166,10 +166,10 @@ public class AmazonBundleStore {
     setApplicationVersionName(applicationVersionName);
     SessionSharedPrefs.getInstance().setEnvironmentKey(environmentKey);
 
-    // The React instance manager is taken from the application only when it is an instance of t.
+    // The React instance manager is taken from the application only when it is an instance of ReactApplication.
     // Otherwise setReactInstanceManager must be called.
-    if (application instanceof t) {
-      setReactInstanceManager(((t) application).a().a());
+    if (application instanceof ReactApplication) {
+      setReactInstanceManager(((ReactApplication) application).getReactNativeHost().getReactInstanceManager());
     }
 
     // One object serves as both lifecycle and component callback. Each init() call registers
@@ -251,7 +251,7 @@ public class AmazonBundleStore {
     }
   }
 
-  public static void setReactInstanceManager(v instanceManager) {
+  public static void setReactInstanceManager(ReactInstanceManager instanceManager) {
     Utilities.printLog("setReactInstanceManager = " + instanceManager);
     // A null manager is ignored, so an existing one is never cleared.
     if (instanceManager != null) {
@@ -259,7 +259,7 @@ public class AmazonBundleStore {
     }
   }
 
-  public static v getReactInstanceManager() {
+  public static ReactInstanceManager getReactInstanceManager() {
     return mReactInstanceManager;
   }
 }

@@ -269,7 +269,7 @@ public class AmazonBundleStoreUpdateManager {
             metadataResponse.setSaveCert(false);
             try {
                 verifyAndSave(encodedBundle, Utilities.convertToByteArray(fis), metadataResponse, promise);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 sendFailure(promise, "Unable to parse saved certificate.", "certLoading");
             }
         }

@@ -1,6 +1,6 @@
 package com.amazon.amazonbundlestoreandroid.BundleTransformer;
 
-import d.i.d.y.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -9,11 +9,11 @@ import java.util.Map;
  * do not guard against that.
  */
 public class BundleTransform {
-    @b_2("moveOld")
+    @SerializedName("moveOld")
     public Map<String, String[]> moveOld;
-    @b_2("duplicateNew")
+    @SerializedName("duplicateNew")
     public Map<String, String[]> duplicateNew;
-    @b_2("delete")
+    @SerializedName("delete")
     public String[] delete;
 
     public String[] getDelete() {

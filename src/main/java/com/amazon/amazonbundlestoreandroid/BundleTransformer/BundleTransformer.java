@@ -3,7 +3,7 @@ package com.amazon.amazonbundlestoreandroid.BundleTransformer;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
 
-import d.i.d.j_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,10 +55,10 @@ public class BundleTransformer {
             String transformJsonPath = FileUtils.joinPaths(diffDir.getPath(), TRANSFORM_FILE_NAME);
             transformJsonFile = new FileReader(transformJsonPath);
             transformJsonReader = new BufferedReader(transformJsonFile);
-            j_2 gson = new j_2();
+            Gson gson = new Gson();
             // Returns null on an empty file, and a later getter call then throws
             // NullPointerException.
-            bundleTransform = gson.a(transformJsonReader, BundleTransform.class);
+            bundleTransform = gson.fromJson(transformJsonReader, BundleTransform.class);
         } catch (FileNotFoundException e) {
             Utilities.printError("Error in loading transform", "transform.json absent from diff received", e);
             throw new Exception(e);
@@ -168,7 +168,7 @@ public class BundleTransformer {
             if (shouldDuplicatePreviousBundle(deletes)) {
                 FileUtils.copyFolderContents(oldBundleDirVar, newBundleDir.getAbsolutePath());
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Utilities.printError("Error in duplicating old bundle contents to new bundle dir", e);
             throw new IOException(e);
         }

@@ -19,4 +19,6 @@ public class RetrofitConstants {
 
     // Filled with the application id and the environment
     public static final String BASE_URL = "https://%s.%s.bundlestore.example";
+    // System property that overrides BASE_URL, for example "http://127.0.0.1:8080/"
+    public static final String BASE_URL_PROPERTY = "amazonbundlestore.baseUrl";
 }

@@ -34,9 +34,9 @@ public class RetrofitFactory {
         okHttpClient = getOkHttpClient(20);
 
         // The environment is always "prod", and the application id is read only once, when the
-        // instance is created.
-        String baseUrl = String.format(RetrofitConstants.BASE_URL,
-                SessionSharedPrefs.getInstance().getApplicationId(), "prod");
+        // instance is created. The system property, when set, points the client at another server.
+        String baseUrl = System.getProperty(RetrofitConstants.BASE_URL_PROPERTY, String.format(RetrofitConstants.BASE_URL,
+                SessionSharedPrefs.getInstance().getApplicationId(), "prod"));
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())

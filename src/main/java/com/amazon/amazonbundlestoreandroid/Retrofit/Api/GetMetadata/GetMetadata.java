@@ -32,7 +32,7 @@ public class GetMetadata extends GenericController<GetMetadataResponse> {
         String buildVersion = sessionSharedPrefs.getBundleVersionCode() + "";
         String bucket = sessionSharedPrefs.getBucket();
         boolean isFirstRequest = sessionSharedPrefs.isFirstRequest();
-        int sdkMajorVersion = Utilities.getSDKMajorVersion();
+        String sdkMajorVersion = Utilities.getSDKMajorVersion();
         return bundleStoreServiceAPI.getMetadata(appVersion, appId, envQualifier, bundleId, buildVersion, bucket, isFirstRequest, sdkMajorVersion);
     }
 }

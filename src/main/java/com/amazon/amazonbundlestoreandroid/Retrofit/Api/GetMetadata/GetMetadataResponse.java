@@ -2,47 +2,47 @@ package com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata;
 
 import android.text.TextUtils;
 
-import d.i.d.y.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON model of the metadata response. Each field is mapped by the serialized name in its
  * annotation, so renaming a Java field does not change the wire format.
  */
 public class GetMetadataResponse {
-    @b_2("isMandatory")
+    @SerializedName("isMandatory")
     public boolean isMandatory;
-    @b_2("isPreviousBundleStable")
+    @SerializedName("isPreviousBundleStable")
     public boolean isPreviousBundleStable;
-    @b_2("buildVersion")
+    @SerializedName("buildVersion")
     public String buildVersion;
-    @b_2("bundleVersion")
+    @SerializedName("bundleVersion")
     public int bundleVersion;
-    @b_2("rollback")
+    @SerializedName("rollback")
     public boolean rollback;
-    @b_2("signature")
+    @SerializedName("signature")
     public String signature;
-    @b_2("saveCert")
+    @SerializedName("saveCert")
     public boolean saveCert;
-    @b_2("resolvedToSame")
+    @SerializedName("resolvedToSame")
     public boolean resolvedToSame;
-    @b_2("bundleId")
+    @SerializedName("bundleId")
     public String bundleId;
-    @b_2("bundleDownloadUrl")
+    @SerializedName("bundleDownloadUrl")
     public String bundleDownloadUrl;
-    @b_2("bucket")
+    @SerializedName("bucket")
     public String bucket;
     /**
      * The JSON key "certUrl" maps to the field named cert.
      */
-    @b_2("certUrl")
+    @SerializedName("certUrl")
     public String cert;
     /**
      * Without an "update" key the field stays false; without "trackMetrics" it stays true, so
      * metrics remain enabled by default.
      */
-    @b_2("update")
+    @SerializedName("update")
     public boolean update = false;
-    @b_2("trackMetrics")
+    @SerializedName("trackMetrics")
     public boolean trackMetrics = true;
 
     public String getBucket() {
