@@ -12,21 +12,21 @@ import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.facebook.react.bridge.Promise;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import d.d.b.a.b.c_2;
 import d.d.b.a.b.f0.b_2;
 import d.d.b.a.b.s;
 
 /** Starts each test as a freshly installed app would: no singletons, no recorded events. */
-final class TestSupport {
-    static final String APP_ID = "testApp";
-    static final String ENV_KEY = "testEnv";
+public final class TestSupport {
+    public static final String APP_ID = "testApp";
+    public static final String ENV_KEY = "testEnv";
 
-    static Application init(String appVersion) {
+    public static Application init(String appVersion) {
         AmazonBundleStoreUpdateManager.ourInstance = null;
         RetrofitFactory.apiFactory = null;
         AmazonBundleStore.mReactInstanceManager = null;
@@ -35,35 +35,40 @@ final class TestSupport {
         // Taken once at class load in the app; each test has its own preferences file.
         FileUtils.sessionSharedPrefs = SessionSharedPrefs.getInstance();
         events().clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return app;
     }
 
-    static List<s.Recorded> events() {
+    public static List<s.Recorded> events() {
         return c_2.a(RuntimeEnvironment.getApplication()).recorded;
     }
 
-    static b_2 onlyEvent() {
+    public static b_2 onlyEvent() {
         assertTrue("one event recorded: " + events().size(), events().size() == 1);
         return (b_2) events().get(0).event;
     }
 
-    /** Runs the main looper, as Android would, until the check is done. */
-    static void idleUntil(CountDownLatch done) throws InterruptedException {
+    /**
+     * Runs the main looper, as Android would, until the promise is settled and no request is
+     * running; background tasks run on the thread that starts them (see init).
+     */
+    public static void settle(CountDownLatch done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+        while (done.getCount() > 0 || RetrofitFactory.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static class RecordingPromise implements Promise {
+    public static class RecordingPromise implements Promise {
         final CountDownLatch done = new CountDownLatch(1);
-        volatile Object resolved;
-        volatile String rejected;
+        public volatile Object resolved;
+        public volatile String rejected;
 
-        Object await() throws InterruptedException {
-            idleUntil(done);
+        public Object await() throws InterruptedException {
+            settle(done);
             return resolved;
         }
 
