@@ -55,7 +55,10 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
             String tempDirPath = FileUtils.getBundleDiffDirectory(bundleId, storageLocation);
             FileUtils.saveFile(bundle, tempDirPath, bundleId);
             File diffFile =  new File(FileUtils.joinPaths(tempDirPath, bundleId));
-            FileUtils.unzipFile(diffFile, tempDirPath);
+            // A rejected entry removes the whole diff directory, archive included.
+            if (!FileUtils.unzipFile(diffFile, tempDirPath)) {
+                throw new IOException("Invalid zip entry in " + bundleId);
+            }
             // Only the archive is removed; the unpacked contents stay for construction.
             FileUtils.deleteFileOrFolder(diffFile);
         } catch (Exception e) {
