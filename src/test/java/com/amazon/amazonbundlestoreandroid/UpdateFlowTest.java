@@ -1,26 +1,35 @@
 package com.amazon.amazonbundlestoreandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStoreModule;
 import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitConstants;
 import com.amazon.amazonbundlestoreandroid.TestSupport.RecordingPromise;
+import com.amazon.amazonbundlestoreandroid.security.SecureContentValidator;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
+import com.amazon.amazonbundlestoreandroid.util.Utilities;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +37,6 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import bundlestore.BundleStoreServer;
-import d.d.b.a.b.f0.b_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
@@ -206,5 +214,45 @@ public class UpdateFlowTest {
         assertEquals("Not Found", sync().rejected);
         assertTrue(TestSupport.events().isEmpty());
         assertFalse(prefs.getTrackMetrics());
+    }
+    @Test
+    public void verifiedBundleIsSavedRecordedAndMadeTheOneToLoad() throws Exception {
+        Certificates certificate = new Certificates("made-here.example");
+        BundleStoreServer.Release release = publish("b1", 1);
+        release.bundle = "var app = 1;".getBytes(StandardCharsets.UTF_8);
+        release.certificate = certificate.pem();
+        release.signature = certificate.sign(release.bundle);
+
+        // The validator's replacement holds on this thread only: run the background steps here.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
+        RecordingPromise promise = new RecordingPromise();
+        try (MockedConstruction<SecureContentValidator> validator = mockConstruction(SecureContentValidator.class,
+                (mock, context) -> when(mock.validate(release.certificate, release.signature, release.bundle)).thenReturn(true))) {
+            module.sync(promise);
+            promise.await();
+        }
+        assertTrue(((String) promise.resolved).contains("\"buildVersion\":\"build-1\""));
+        assertEquals("b1", prefs.getLoadBundleId());
+        assertEquals(1, prefs.getBundleVersionCode());
+        assertTrue(prefs.shouldLoadBundle());
+        assertArrayEquals(release.bundle, Files.readAllBytes(new File(app.getFilesDir(), "JSCode/b1/index.android.bundle").toPath()));
+        assertArrayEquals(release.certificate, Files.readAllBytes(new File(app.getFilesDir(), "PublicCertificate/publicCertificate.pem").toPath()));
+        assertEquals("updateSuccessful", TestSupport.onlyEvent().strings.get("EventName"));
+        assertEquals(0, prefs.getNoOfRetries());
+    }
+
+    @Test
+    public void certificateSavedForTheSameBaseUrlIsReadFromDisk() throws Exception {
+        Certificates certificate = new Certificates("made-here.example");
+        BundleStoreServer.Release release = publish("b1", 1);
+        release.bundle = "var app = 1;".getBytes(StandardCharsets.UTF_8);
+        release.signature = certificate.sign(release.bundle);
+        File saved = new File(app.getFilesDir(), "PublicCertificate/publicCertificate.pem");
+        assertTrue(saved.getParentFile().mkdirs());
+        Files.write(saved.toPath(), certificate.pem());
+        prefs.setCertificateUrl(Utilities.getBaseUrl(server.baseUrl() + "cert/" + TestSupport.APP_ID + "/" + TestSupport.ENV_KEY));
+
+        assertEquals("Unrecognized common name", sync().rejected);
+        assertEquals("ioOperationSignVerification", failureType());
     }
 }
