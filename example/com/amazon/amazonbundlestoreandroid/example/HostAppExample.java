@@ -7,7 +7,6 @@ import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStoreMod
 import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStorePackage;
 import com.amazon.amazonbundlestoreandroid.AmazonBundleStore;
 import com.amazon.amazonbundlestoreandroid.Certificates;
-import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitConstants;
 import com.amazon.amazonbundlestoreandroid.TestSupport;
 import com.amazon.amazonbundlestoreandroid.TestSupport.RecordingPromise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -54,8 +53,7 @@ public class HostAppExample {
 
     @Test
     public void run() throws Exception {
-        BundleStoreServer server = new BundleStoreServer().start();
-        System.setProperty(RetrofitConstants.BASE_URL_PROPERTY, server.baseUrl());
+        BundleStoreServer server = TestSupport.startServer();
         Certificates certificate = new Certificates("made-here.example");
         BundleStoreServer.Release release = new BundleStoreServer.Release();
         release.bundleId = "bundle-1";
@@ -87,6 +85,6 @@ public class HostAppExample {
         for (s.Recorded recorded : c_2.a(app).recorded) {
             System.out.println("metrics event -> " + ((b_2) recorded.event).source);
         }
-        server.stop();
+        TestSupport.stopServer(server);
     }
 }

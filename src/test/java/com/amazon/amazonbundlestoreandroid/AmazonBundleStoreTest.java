@@ -1,7 +1,6 @@
 package com.amazon.amazonbundlestoreandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +96,5 @@ public class AmazonBundleStoreTest {
         Utilities.printLog("shown");
         assertEquals(1, ShadowLog.getLogsForTag("AmazonBundleStore").size());
         assertEquals("shown", ShadowLog.getLogsForTag("AmazonBundleStore").get(0).msg);
-        assertNotEquals(0, ShadowLog.getLogs().size());
     }
 }

@@ -21,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStoreModule;
 import com.amazon.amazonbundlestoreandroid.Constants.LoadBundleFrequency;
 import com.amazon.amazonbundlestoreandroid.Constants.UpdateFrequency;
-import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitConstants;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JSBundleLoader;
@@ -56,8 +55,7 @@ public class LoadBundleTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new BundleStoreServer().start();
-        System.setProperty(RetrofitConstants.BASE_URL_PROPERTY, server.baseUrl());
+        server = TestSupport.startServer();
         app = TestSupport.init("1.0.0");
         prefs = SessionSharedPrefs.getInstance();
         reactContext = new ReactApplicationContext(app);
@@ -76,8 +74,7 @@ public class LoadBundleTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitConstants.BASE_URL_PROPERTY);
+        TestSupport.stopServer(server);
     }
 
     private void sync(LoadBundleFrequency frequency) throws InterruptedException {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitConstants;
 import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitFactory;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
@@ -14,9 +15,11 @@ import com.facebook.react.bridge.Promise;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import bundlestore.BundleStoreServer;
 import d.d.b.a.b.c_2;
 import d.d.b.a.b.f0.b_2;
 import d.d.b.a.b.s;
@@ -37,6 +40,18 @@ public final class TestSupport {
         events().clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return app;
+    }
+
+    /** The bundle store stand-in, with the base URL setting pointing at it. */
+    public static BundleStoreServer startServer() throws IOException {
+        BundleStoreServer server = new BundleStoreServer().start();
+        System.setProperty(RetrofitConstants.BASE_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    public static void stopServer(BundleStoreServer server) {
+        server.stop();
+        System.clearProperty(RetrofitConstants.BASE_URL_PROPERTY);
     }
 
     public static List<s.Recorded> events() {

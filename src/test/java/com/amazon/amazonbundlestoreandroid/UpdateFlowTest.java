@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStoreModule;
-import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitConstants;
 import com.amazon.amazonbundlestoreandroid.TestSupport.RecordingPromise;
 import com.amazon.amazonbundlestoreandroid.security.SecureContentValidator;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
@@ -47,8 +46,7 @@ public class UpdateFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new BundleStoreServer().start();
-        System.setProperty(RetrofitConstants.BASE_URL_PROPERTY, server.baseUrl());
+        server = TestSupport.startServer();
         app = TestSupport.init("1.0.0");
         prefs = SessionSharedPrefs.getInstance();
         module = new AmazonBundleStoreModule(new ReactApplicationContext(app));
@@ -56,8 +54,7 @@ public class UpdateFlowTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(RetrofitConstants.BASE_URL_PROPERTY);
+        TestSupport.stopServer(server);
     }
 
     private RecordingPromise sync() throws InterruptedException {
@@ -73,6 +70,16 @@ public class UpdateFlowTest {
         release.bundleVersion = version;
         release.buildVersion = "build-" + version;
         server.publish(TestSupport.APP_ID, TestSupport.ENV_KEY, release);
+        return release;
+    }
+
+    /** A bundle b1 signed with a certificate made here. */
+    private BundleStoreServer.Release publishSigned() throws Exception {
+        Certificates certificate = new Certificates("made-here.example");
+        BundleStoreServer.Release release = publish("b1", 1);
+        release.bundle = "var app = 1;".getBytes(StandardCharsets.UTF_8);
+        release.certificate = certificate.pem();
+        release.signature = certificate.sign(release.bundle);
         return release;
     }
 
@@ -127,11 +134,7 @@ public class UpdateFlowTest {
 
     @Test
     public void newBundleIsDownloadedAndRefusedBySignatureCheck() throws Exception {
-        Certificates certificate = new Certificates("made-here.example");
-        BundleStoreServer.Release release = publish("b1", 1);
-        release.bundle = "var app = 1;".getBytes(StandardCharsets.UTF_8);
-        release.certificate = certificate.pem();
-        release.signature = certificate.sign(release.bundle);
+        BundleStoreServer.Release release = publishSigned();
 
         RecordingPromise promise = sync();
         assertEquals("Unrecognized common name", promise.rejected);
@@ -215,13 +218,10 @@ public class UpdateFlowTest {
         assertTrue(TestSupport.events().isEmpty());
         assertFalse(prefs.getTrackMetrics());
     }
+
     @Test
     public void verifiedBundleIsSavedRecordedAndMadeTheOneToLoad() throws Exception {
-        Certificates certificate = new Certificates("made-here.example");
-        BundleStoreServer.Release release = publish("b1", 1);
-        release.bundle = "var app = 1;".getBytes(StandardCharsets.UTF_8);
-        release.certificate = certificate.pem();
-        release.signature = certificate.sign(release.bundle);
+        BundleStoreServer.Release release = publishSigned();
 
         // The validator's replacement holds on this thread only: run the background steps here.
         ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
@@ -243,13 +243,11 @@ public class UpdateFlowTest {
 
     @Test
     public void certificateSavedForTheSameBaseUrlIsReadFromDisk() throws Exception {
-        Certificates certificate = new Certificates("made-here.example");
-        BundleStoreServer.Release release = publish("b1", 1);
-        release.bundle = "var app = 1;".getBytes(StandardCharsets.UTF_8);
-        release.signature = certificate.sign(release.bundle);
+        BundleStoreServer.Release release = publishSigned();
         File saved = new File(app.getFilesDir(), "PublicCertificate/publicCertificate.pem");
         assertTrue(saved.getParentFile().mkdirs());
-        Files.write(saved.toPath(), certificate.pem());
+        Files.write(saved.toPath(), release.certificate);
+        release.certificate = null;
         prefs.setCertificateUrl(Utilities.getBaseUrl(server.baseUrl() + "cert/" + TestSupport.APP_ID + "/" + TestSupport.ENV_KEY));
 
         assertEquals("Unrecognized common name", sync().rejected);

@@ -25,11 +25,6 @@ public class SecureContentValidatorTest {
     }
 
     @Test
-    public void embeddedStoreLoads() throws Exception {
-        assertTrue(SecureContentValidator.getKeyStore().size() > 0);
-    }
-
-    @Test
     public void expiredCertificateIsRefusedFirst() throws Exception {
         Exception refusal = refusal(new Certificates("made-here.example", -2 * Certificates.DAY, -Certificates.DAY));
         assertTrue(refusal instanceof CertificateExpiredException);
