@@ -166,8 +166,8 @@ public class AmazonBundleStore {
     setApplicationVersionName(applicationVersionName);
     SessionSharedPrefs.getInstance().setEnvironmentKey(environmentKey);
 
-    // The React instance manager is taken from the application only when it is an instance of ReactApplication.
-    // Otherwise setReactInstanceManager must be called.
+    // The React instance manager is taken from the application only when it is an instance of
+    // ReactApplication. Otherwise setReactInstanceManager must be called.
     if (application instanceof ReactApplication) {
       setReactInstanceManager(((ReactApplication) application).getReactNativeHost().getReactInstanceManager());
     }

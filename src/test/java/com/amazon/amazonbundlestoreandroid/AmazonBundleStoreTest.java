@@ -2,17 +2,25 @@ package com.amazon.amazonbundlestoreandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import android.app.Application;
 
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -45,6 +53,24 @@ public class AmazonBundleStoreTest {
         assertEquals(-1, prefs.getPreviousStableBundleVersionCode());
         assertEquals(TestSupport.APP_ID, prefs.getApplicationId());
         assertEquals(TestSupport.ENV_KEY, prefs.getEnvironmentKey());
+    }
+
+    public static class HostApp extends Application implements ReactApplication {
+        final ReactNativeHost host = mock(ReactNativeHost.class);
+
+        @Override
+        public ReactNativeHost getReactNativeHost() {
+            return host;
+        }
+    }
+
+    @Test
+    @Config(application = HostApp.class)
+    public void initTakesReactInstanceManagerFromReactApplication() {
+        ReactInstanceManager manager = mock(ReactInstanceManager.class);
+        when(((HostApp) RuntimeEnvironment.getApplication()).host.getReactInstanceManager()).thenReturn(manager);
+        TestSupport.init("1.0.0");
+        assertSame(manager, AmazonBundleStore.getReactInstanceManager());
     }
 
     @Test
