@@ -144,9 +144,9 @@ public class AmazonBundleStoreUpdateManager {
                             loadDownloadedBundle(metadataResponse);
 
                         } else {
-                            // Acts only when the offered bundle differs from the one already
-                            // marked to load. A bundle that was already downloaded is reused; any
-                            // other bundle is downloaded.
+                            // An offered bundle that is already the one marked to load is no
+                            // update. A bundle that was already downloaded is reused; any other
+                            // bundle is downloaded.
                             if (!(sessionSharedPrefs.getLoadBundleId().equalsIgnoreCase(metadataResponse.getBundleId()))) {
                                 if (sessionSharedPrefs.getCurrentBundleId().equalsIgnoreCase(metadataResponse.getBundleId())) {
                                     loadExistingBundle(metadataResponse, promise);
@@ -157,6 +157,8 @@ public class AmazonBundleStoreUpdateManager {
                                     sessionSharedPrefs.setPreviousFailedBundleId(metadataResponse.getBundleId());
                                     downloadBundle(metadataResponse, promise);
                                 }
+                            } else {
+                                promise.resolve("There is no bundle update");
                             }
                         }
                     } else {
@@ -300,6 +302,8 @@ public class AmazonBundleStoreUpdateManager {
                     }
                 }
             }).execute();
+        } else {
+            promise.reject("Error", "The bundle failed permanently and is not rebuilt.");
         }
     }
 

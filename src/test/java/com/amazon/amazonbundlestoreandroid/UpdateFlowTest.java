@@ -3,7 +3,6 @@ package com.amazon.amazonbundlestoreandroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.when;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 import bundlestore.BundleStoreServer;
 
@@ -175,6 +173,14 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void updateToTheBundleAlreadyMarkedToLoadSettlesTheSync() throws Exception {
+        onDisk("b1", 4, true);
+        prefs.setLoadBundleId("b1");
+        publish("b1", 5);
+        assertEquals("There is no bundle update", sync().resolved);
+    }
+
+    @Test
     public void unfinishedBundleIsRebuiltFromItsDiffAndLoaded() throws Exception {
         onDisk("b1", 4, false);
         publish("b1", 5);
@@ -203,11 +209,7 @@ public class UpdateFlowTest {
         assertEquals("permanentlyFailedBundleLoad", failureType());
         assertEquals("b1", prefs.getPermanentlyFailedBundleId());
 
-        RecordingPromise second = new RecordingPromise();
-        module.sync(second);
-        TestSupport.settle(new CountDownLatch(0));
-        assertNull(second.resolved);
-        assertNull(second.rejected);
+        assertTrue(sync().rejected.contains("permanently"));
         assertEquals(1, TestSupport.events().size());
     }
 
@@ -219,10 +221,8 @@ public class UpdateFlowTest {
         assertFalse(prefs.getTrackMetrics());
     }
 
-    @Test
-    public void verifiedBundleIsSavedRecordedAndMadeTheOneToLoad() throws Exception {
-        BundleStoreServer.Release release = publishSigned();
-
+    /** Runs sync with the signature check accepting exactly what was published. */
+    private RecordingPromise syncAccepted(BundleStoreServer.Release release) throws Exception {
         // The validator's replacement holds on this thread only: run the background steps here.
         ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
         RecordingPromise promise = new RecordingPromise();
@@ -231,6 +231,14 @@ public class UpdateFlowTest {
             module.sync(promise);
             promise.await();
         }
+        return promise;
+    }
+
+    @Test
+    public void verifiedBundleIsSavedRecordedAndMadeTheOneToLoad() throws Exception {
+        BundleStoreServer.Release release = publishSigned();
+
+        RecordingPromise promise = syncAccepted(release);
         assertTrue(((String) promise.resolved).contains("\"buildVersion\":\"build-1\""));
         assertEquals("b1", prefs.getLoadBundleId());
         assertEquals(1, prefs.getBundleVersionCode());
@@ -239,6 +247,17 @@ public class UpdateFlowTest {
         assertArrayEquals(release.certificate, Files.readAllBytes(new File(app.getFilesDir(), "PublicCertificate/publicCertificate.pem").toPath()));
         assertEquals("updateSuccessful", TestSupport.onlyEvent().strings.get("EventName"));
         assertEquals(0, prefs.getNoOfRetries());
+    }
+
+    @Test
+    public void gzipEncodedZipDiffArrivesIntactAndIsBuilt() throws Exception {
+        BundleStoreServer.Release release = publishSigned();
+        release.bundle = VerifierAndSaverTest.zip("transform.json", "{\"delete\":[\"*\"],\"moveOld\":{},\"duplicateNew\":{}}",
+                "content/index.android.bundle", "var app = 2;");
+
+        assertTrue(((String) syncAccepted(release).resolved).contains("\"bundleId\":\"b1\""));
+        assertEquals("var app = 2;", new String(Files.readAllBytes(
+                new File(app.getFilesDir(), "JSCode/b1/index.android.bundle").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -2,11 +2,12 @@ package com.amazon.amazonbundlestoreandroid.BundleTransformer;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Parsed from transform.json; each field is null when its key is absent, and the transform steps
- * do not guard against that.
+ * Parsed from transform.json; each field is null when its key is absent, and its getter then
+ * returns an empty block.
  */
 public class BundleTransform {
     @SerializedName("moveOld")
@@ -17,14 +18,14 @@ public class BundleTransform {
     public String[] delete;
 
     public String[] getDelete() {
-        return delete;
+        return delete == null ? new String[0] : delete;
     }
 
     public Map<String, String[]> getDuplicateNew() {
-        return duplicateNew;
+        return duplicateNew == null ? new HashMap<String, String[]>() : duplicateNew;
     }
 
     public Map<String, String[]> getMoveOld() {
-        return this.moveOld;
+        return this.moveOld == null ? new HashMap<String, String[]>() : this.moveOld;
     }
 }

@@ -37,13 +37,10 @@ public class GZipInterceptor implements Interceptor {
             // The gzip body is inflated in full into memory before the response is rebuilt.
             GZIPInputStream gis = new GZIPInputStream(response.body().byteStream());
             byte[] resultNew = Utilities.convertToByteArray(gis);
-            // The body is decoded as UTF-8 text, so binary payloads such as bundle archives would
-            // not survive this rewrite intact.
-            String result = new String(resultNew, "UTF-8");
 
             // The rebuilt body no longer matches the Content-Encoding and Content-Length headers,
             // which are carried over.
-            ResponseBody body = ResponseBody.create(response.body().contentType(), result);
+            ResponseBody body = ResponseBody.create(response.body().contentType(), resultNew);
             response = response.newBuilder().body(body).build();
         }
         return response;
