@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
@@ -31,13 +32,13 @@ public class AmazonBundleStore {
   public static String getJSBundleFile() {
     try {
       String filePath = null;
-      // The literal goes first so a null bundle id does not throw here. The id compares
+      // The constant goes first so a null bundle id does not throw here. The id compares
       // case-insensitively against "DefaultBundle".
-      if (!"DefaultBundle".equalsIgnoreCase
+      if (!BundleConstants.DEFAULT_BUNDLE_ID.equalsIgnoreCase
           (SessionSharedPrefs.getInstance().getLoadBundleId())) {
         File file = new File(FileUtils.joinPaths(applicationContext.getFilesDir()
-            .getAbsolutePath(), "JSCode", SessionSharedPrefs
-            .getInstance().getLoadBundleId(), "index.android.bundle"));
+            .getAbsolutePath(), BundleConstants.ABS_STORED_JS_FOLDER, SessionSharedPrefs
+            .getInstance().getLoadBundleId(), BundleConstants.ABS_STORED_JS_FILENAME));
         // If the downloaded file is missing, filePath stays null and the loaded build version is
         // left unchanged.
         if (file.exists()) {
@@ -55,7 +56,7 @@ public class AmazonBundleStore {
           List<String> filesList = Arrays.asList(files);
           int index = filesList.indexOf(defaultBundleFileName);
           if (index >= 0) {
-            filePath = "assets://" + defaultBundleFileName;
+            filePath = BundleConstants.ASSETS_PREFIX + defaultBundleFileName;
             AmazonBundleStoreUpdateManager.getInstance(applicationContext)
                 .setCurrentlyLoadedBuildVersionToDefault();
           }
@@ -86,10 +87,10 @@ public class AmazonBundleStore {
    */
   public static String getDownloadedAssetFile(String assetName) {
     try {
-      if (!"DefaultBundle".equalsIgnoreCase(SessionSharedPrefs
+      if (!BundleConstants.DEFAULT_BUNDLE_ID.equalsIgnoreCase(SessionSharedPrefs
           .getInstance().getLoadBundleId())) {
         File file = new File(FileUtils.joinPaths(applicationContext.getFilesDir()
-            .getAbsolutePath(), "JSCode",
+            .getAbsolutePath(), BundleConstants.ABS_STORED_JS_FOLDER,
             SessionSharedPrefs.getInstance().getLoadBundleId(), assetName));
         // Returns null while the default bundle is selected or the asset file does not exist.
         if (file.exists()) {
@@ -188,10 +189,10 @@ public class AmazonBundleStore {
     version = Utilities.stripVersionName(version);
     // A new app version resets the loaded and stable bundles to the default bundle
     if (!version.equalsIgnoreCase(SessionSharedPrefs.getInstance().getAppVersion())) {
-      SessionSharedPrefs.getInstance().setLoadBundleId("DefaultBundle");
-      SessionSharedPrefs.getInstance().setLoadBuildVersion("Offline Bundle");
-      SessionSharedPrefs.getInstance().setPreviousStableBundleId("DefaultBundle");
-      SessionSharedPrefs.getInstance().setPreviousStableBuildVersion("Offline Bundle");
+      SessionSharedPrefs.getInstance().setLoadBundleId(BundleConstants.DEFAULT_BUNDLE_ID);
+      SessionSharedPrefs.getInstance().setLoadBuildVersion(BundleConstants.OFFLINE_BUILD_VERSION);
+      SessionSharedPrefs.getInstance().setPreviousStableBundleId(BundleConstants.DEFAULT_BUNDLE_ID);
+      SessionSharedPrefs.getInstance().setPreviousStableBuildVersion(BundleConstants.OFFLINE_BUILD_VERSION);
       SessionSharedPrefs.getInstance().setPreviousStableBundleVersionCode(-1);
     }
     SessionSharedPrefs.getInstance().setAppVersion(version);

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.amazon.amazonbundlestoreandroid.ABSNativeModules.AmazonBundleStoreModule;
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.IntentStrings;
 import com.amazon.amazonbundlestoreandroid.Constants.LoadBundleFrequency;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.ApiResponseHandler;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.ErrorResponse;
@@ -180,10 +182,10 @@ public class AmazonBundleStoreUpdateManager {
                             // While the default bundle is the one to load, the current-bundle
                             // fields are reset to the default values: version code -1 and build
                             // version "Offline Bundle".
-                            if (sessionSharedPrefs.getLoadBundleId().equalsIgnoreCase("DefaultBundle")) {
+                            if (sessionSharedPrefs.getLoadBundleId().equalsIgnoreCase(BundleConstants.DEFAULT_BUNDLE_ID)) {
                                 sessionSharedPrefs.setBundleVersionCode(-1);
-                                sessionSharedPrefs.setCurrentBundleId("DefaultBundle");
-                                sessionSharedPrefs.setCurrentBuildVersion("Offline Bundle");
+                                sessionSharedPrefs.setCurrentBundleId(BundleConstants.DEFAULT_BUNDLE_ID);
+                                sessionSharedPrefs.setCurrentBuildVersion(BundleConstants.OFFLINE_BUILD_VERSION);
                             }
                         }
                     }
@@ -351,13 +353,13 @@ public class AmazonBundleStoreUpdateManager {
             }
 
             if (JSBundleLoaderClass != null) {
-                if (!JSBundlePath.startsWith("assets://")) {
+                if (!JSBundlePath.startsWith(BundleConstants.ASSETS_PREFIX)) {
                     bundleLoader = JSBundleLoaderClass.getDeclaredMethod("createFileLoader", String.class).invoke(JSBundleLoaderClass, JSBundlePath);
                 } else {
                     bundleLoader = JSBundleLoaderClass.getDeclaredMethod("createAssetLoader", Context.class, String.class).invoke(JSBundleLoaderClass, context, JSBundlePath);
                 }
             } else {
-                if (!JSBundlePath.startsWith("assets://")) {
+                if (!JSBundlePath.startsWith(BundleConstants.ASSETS_PREFIX)) {
                     bundleLoader = JSBundleLoader.createFileLoader(JSBundlePath);
                 } else {
                     bundleLoader = JSBundleLoader.createAssetLoader(context, JSBundlePath, false);
@@ -386,12 +388,12 @@ public class AmazonBundleStoreUpdateManager {
             loadBundle();
         } else if (sessionSharedPrefs.getLoadBundleFrequency() == LoadBundleFrequency.MANUAL) {
             Bundle bundle = new Bundle();
-            bundle.putInt("absBundleVersion", metadataResponse.getBundleVersion());
-            bundle.putBoolean("absMandatory", metadataResponse.isMandatory());
-            bundle.putString("absBuildVersion", metadataResponse.getBuildVersion());
+            bundle.putInt(IntentStrings.ABS_BUNDLE_VERSION, metadataResponse.getBundleVersion());
+            bundle.putBoolean(IntentStrings.ABS_MANDATORY, metadataResponse.isMandatory());
+            bundle.putString(IntentStrings.ABS_BUILD_VERSION, metadataResponse.getBuildVersion());
             // In MANUAL mode the host app is notified through a local broadcast with the version
             // details and decides when to load.
-            Utilities.sendLocalBroadcast(context, "ABS_BUNDLE_UPDATED", bundle);
+            Utilities.sendLocalBroadcast(context, IntentStrings.ABS_BUNDLE_UPDATED, bundle);
         } else if (sessionSharedPrefs.getLoadBundleFrequency() != LoadBundleFrequency.ON_APP_RESUME) {
             sessionSharedPrefs.setShouldLoadBundle(false);
         }
@@ -448,8 +450,8 @@ public class AmazonBundleStoreUpdateManager {
         sessionSharedPrefs.setCurrentBundleId(sessionSharedPrefs.getPreviousStableBundleId());
         sessionSharedPrefs.setCurrentBuildVersion(sessionSharedPrefs.getPreviousStableBuildVersion());
         sessionSharedPrefs.setBundleVersionCode(sessionSharedPrefs.getPreviousStableBundleVersionCode());
-        sessionSharedPrefs.setPreviousStableBundleId("DefaultBundle");
-        sessionSharedPrefs.setPreviousStableBuildVersion("Offline Bundle");
+        sessionSharedPrefs.setPreviousStableBundleId(BundleConstants.DEFAULT_BUNDLE_ID);
+        sessionSharedPrefs.setPreviousStableBuildVersion(BundleConstants.OFFLINE_BUILD_VERSION);
         sessionSharedPrefs.setPreviousStableBundleVersionCode(-1);
     }
 
@@ -500,7 +502,7 @@ public class AmazonBundleStoreUpdateManager {
     }
 
     public void setCurrentlyLoadedBuildVersionToDefault() {
-        currentlyLoadedBuildVersion = "Offline Bundle";
+        currentlyLoadedBuildVersion = BundleConstants.OFFLINE_BUILD_VERSION;
     }
 
     public void updateCurrentlyLoadedBuildVersion() {

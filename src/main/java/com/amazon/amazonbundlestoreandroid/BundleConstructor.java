@@ -3,6 +3,7 @@ package com.amazon.amazonbundlestoreandroid;
 import android.os.AsyncTask;
 
 import com.amazon.amazonbundlestoreandroid.BundleTransformer.BundleTransformer;
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata.GetMetadataResponse;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
@@ -35,7 +36,7 @@ public class BundleConstructor extends AsyncTask<Void, Void, Void> {
         // A "DefaultBundle" source has no directory on disk, so null is passed as the base; the
         // new bundle is written into the toBundleId directory from its diff directory.
         BundleTransformer.transform(
-                fromBundleId.equalsIgnoreCase("DefaultBundle") ? null :
+                fromBundleId.equalsIgnoreCase(BundleConstants.DEFAULT_BUNDLE_ID) ? null :
                         new File(FileUtils.getBundleDirectory(fromBundleId, storageLocation)),
                 new File(FileUtils.getBundleDirectory(toBundleId, storageLocation)),
                 new File(FileUtils.getBundleDiffDirectory(toBundleId, storageLocation)));
@@ -104,7 +105,7 @@ public class BundleConstructor extends AsyncTask<Void, Void, Void> {
         // stored version code lower than the incoming one, and a different bundle id. Example:
         // stored code 4, incoming 5, ids differ, so the old bundle is kept as previous stable.
         return (metadataResponse.isPreviousBundleStable()) && !sessionSharedPrefs.getLoadBundleId()
-                .equalsIgnoreCase("DefaultBundle") &&
+                .equalsIgnoreCase(BundleConstants.DEFAULT_BUNDLE_ID) &&
                 sessionSharedPrefs.getBundleVersionCode() < metadataResponse.getBundleVersion() &&
                 !fromBundleId.equalsIgnoreCase(metadataResponse.getBundleId());
     }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata.GetMetadataResponse;
 import com.amazon.amazonbundlestoreandroid.security.SecureContentValidator;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
@@ -74,7 +75,7 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
         if (FileUtils.isZipFile(bundle)) {
             saveAndExtractZipBundle(bundle, bundleId);
         } else {
-            FileUtils.saveFile(bundle, FileUtils.getBundleDirectory(bundleId, storageLocation), "index.android.bundle");
+            FileUtils.saveFile(bundle, FileUtils.getBundleDirectory(bundleId, storageLocation), BundleConstants.ABS_STORED_JS_FILENAME);
             // A full bundle needs no diff step, so construction is flagged done and
             // BundleConstructor skips it.
             sessionSharedPrefs.setBundleConstructionComplete(true);
@@ -116,8 +117,8 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
         String dirPath;
         try {
             if (metadataResponse.shouldSaveCert()) {
-                dirPath = FileUtils.joinPaths(storageLocation, "PublicCertificate");
-                FileUtils.saveFile(publicKeyCert, dirPath, "publicCertificate.pem");
+                dirPath = FileUtils.joinPaths(storageLocation, BundleConstants.ABS_STORED_CERT_FOLDER);
+                FileUtils.saveFile(publicKeyCert, dirPath, BundleConstants.ABS_STORED_CERT_FILENAME);
             }
         } catch (Exception e) {
             // A certificate save failure is logged only and does not stop the update.

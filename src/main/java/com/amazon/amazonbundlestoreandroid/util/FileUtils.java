@@ -1,5 +1,7 @@
 package com.amazon.amazonbundlestoreandroid.util;
 
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
+
 import lombok.SneakyThrows;
 
 import java.io.BufferedInputStream;
@@ -231,7 +233,7 @@ public class FileUtils {
      * @param appRootPath The root path of the application
      */
     public static void deleteUnusedBundleDirectories(String appRootPath) {
-        String testJSCodePath = FileUtils.joinPaths(appRootPath, "JSCode");
+        String testJSCodePath = FileUtils.joinPaths(appRootPath, BundleConstants.ABS_STORED_JS_FOLDER);
 
         File jsCodeDir = new File(testJSCodePath);
         if (jsCodeDir.isDirectory()) {
@@ -276,7 +278,7 @@ public class FileUtils {
      * @return {@link String} of path
      */
     public static String getBundleDirectory (String indexRoute, String appRootPath) {
-        return FileUtils.joinPaths(appRootPath, "JSCode", indexRoute);
+        return FileUtils.joinPaths(appRootPath, BundleConstants.ABS_STORED_JS_FOLDER, indexRoute);
     }
 
     /**
@@ -288,7 +290,7 @@ public class FileUtils {
      * @return {@link String} of path
      */
     public static String getBundleDiffDirectory (String indexRoute, String appRootPath) {
-        return FileUtils.joinPaths(appRootPath, "JSCode",
+        return FileUtils.joinPaths(appRootPath, BundleConstants.ABS_STORED_JS_FOLDER,
                 DIFF_DIR_PREFIX + indexRoute);
     }
 
@@ -372,8 +374,8 @@ public class FileUtils {
             // The saved certificate is used only when its recorded URL matches the key file's base
             // URL, ignoring case.
             if (!apiBase.isEmpty() && apiBase.equalsIgnoreCase(Utilities.getBaseUrl(keyFile))) {
-                File certFile = new File(FileUtils.joinPaths(ABS_ROOT, "PublicCertificate",
-                        "publicCertificate.pem"));
+                File certFile = new File(FileUtils.joinPaths(ABS_ROOT, BundleConstants.ABS_STORED_CERT_FOLDER,
+                        BundleConstants.ABS_STORED_CERT_FILENAME));
                 if (certFile.exists()) {
                     return new FileInputStream(certFile);
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.Constants.LoadBundleFrequency;
 import com.amazon.amazonbundlestoreandroid.Constants.UpdateFrequency;
 
@@ -92,7 +93,7 @@ public class SessionSharedPrefs {
     public String getCurrentBundleId() {
         // Current and load bundle ids both fall back to "DefaultBundle" when nothing has been
         // stored.
-        return this.pref.getString(CURRENT_BUNDLE_ID, "DefaultBundle"); // Default value.
+        return this.pref.getString(CURRENT_BUNDLE_ID, BundleConstants.DEFAULT_BUNDLE_ID); // Default value.
     }
 
     public void setCurrentBundleId(String bundleId) {
@@ -101,7 +102,7 @@ public class SessionSharedPrefs {
     }
 
     public String getLoadBundleId() {
-        return this.pref.getString(LOAD_BUNDLE_ID, "DefaultBundle"); // Default value.
+        return this.pref.getString(LOAD_BUNDLE_ID, BundleConstants.DEFAULT_BUNDLE_ID); // Default value.
     }
 
     public void setLoadBundleId(String bundleId) {
@@ -279,7 +280,7 @@ public class SessionSharedPrefs {
 
     public String getLoadBuildVersion() {
         // All three build-version getters fall back to "Offline Bundle".
-        return this.pref.getString(LOAD_BUILD_VERSION, "Offline Bundle");
+        return this.pref.getString(LOAD_BUILD_VERSION, BundleConstants.OFFLINE_BUILD_VERSION);
     }
 
     public void setLoadBuildVersion(String loadBuildVersion) {
@@ -288,7 +289,7 @@ public class SessionSharedPrefs {
     }
 
     public String getCurrentBuildVersion() {
-        return this.pref.getString(CURRENT_BUILD_VERSION, "Offline Bundle");
+        return this.pref.getString(CURRENT_BUILD_VERSION, BundleConstants.OFFLINE_BUILD_VERSION);
     }
 
     public void setCurrentBuildVersion(String currentBuildVersion) {
@@ -297,7 +298,7 @@ public class SessionSharedPrefs {
     }
 
     public String getPreviousStableBuildVersion() {
-        return this.pref.getString(PREVIOUS_STABLE_BUILD_VERSION, "Offline Bundle");
+        return this.pref.getString(PREVIOUS_STABLE_BUILD_VERSION, BundleConstants.OFFLINE_BUILD_VERSION);
     }
 
     public void setPreviousStableBuildVersion(String versionString) {
@@ -414,7 +415,7 @@ public class SessionSharedPrefs {
     }
 
     public String getDefaultBundleFileName() {
-        return pref.getString(DEFAULT_BUNDLE_FILE_NAME, "index.android.bundle");
+        return pref.getString(DEFAULT_BUNDLE_FILE_NAME, BundleConstants.ABS_STORED_JS_FILENAME);
     }
 
     public void setDefaultBundleFileName(String fileName) {
