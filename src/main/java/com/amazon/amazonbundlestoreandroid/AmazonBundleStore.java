@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
+import com.amazon.amazonbundlestoreandroid.util.LogTags;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
 
@@ -196,7 +197,7 @@ public class AmazonBundleStore {
       SessionSharedPrefs.getInstance().setPreviousStableBundleVersionCode(-1);
     }
     SessionSharedPrefs.getInstance().setAppVersion(version);
-    Utilities.printLog("UIToolkitReactUpdater", "the version of the application = " + version);
+    Utilities.printLog(LogTags.UPDATER, "the version of the application = " + version);
   }
 
   /**

@@ -17,6 +17,8 @@ import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetBundle;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata.GetMetadata;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata.GetMetadataResponse;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetPublicCert;
+import com.amazon.amazonbundlestoreandroid.Retrofit.RetrofitConstants.HeaderConstants;
+import com.amazon.amazonbundlestoreandroid.metrics.ABSMetricsConstants.FailureType;
 import com.amazon.amazonbundlestoreandroid.metrics.DCMMetricsConnector;
 import com.amazon.amazonbundlestoreandroid.metrics.MetricsConnector;
 import com.amazon.amazonbundlestoreandroid.metrics.MetricsEventCreator;
@@ -120,7 +122,7 @@ public class AmazonBundleStoreUpdateManager {
 
                     // The server may leave out the bucket header; in that case the local bucket
                     // value is used.
-                    String bucket = metadataResponseApi.headers().get("bucket");
+                    String bucket = metadataResponseApi.headers().get(HeaderConstants.BUCKET);
                     if (TextUtils.isEmpty(bucket)) {
                         bucket = Utilities.getBucket();
                     }
@@ -191,7 +193,7 @@ public class AmazonBundleStoreUpdateManager {
                     }
                 } else {
                     // error is assumed non-null whenever the metadata body is null.
-                    sendFailure(promise, error.getMessage(), "metadataResponse", error.getCode());
+                    sendFailure(promise, error.getMessage(), FailureType.METADATA_RESPONSE, error.getCode());
                 }
             }
         }).apiCall();
@@ -240,10 +242,10 @@ public class AmazonBundleStoreUpdateManager {
                         byte[] encodedBundle = responseBody.bytes();
                         downloadCert(metadataResponse, promise, encodedBundle);
                     } catch (IOException e) {
-                        sendFailure(promise, "Unable to download bundle.", "ioOperationBundle");
+                        sendFailure(promise, "Unable to download bundle.", FailureType.IO_OPERATION_BUNDLE);
                     }
                 } else {
-                    sendFailure(promise, error.getMessage(), "bundleDownload", error.getCode());
+                    sendFailure(promise, error.getMessage(), FailureType.BUNDLE_DOWNLOAD, error.getCode());
                 }
             }
         }).apiCall();
@@ -262,10 +264,10 @@ public class AmazonBundleStoreUpdateManager {
                         try {
                             verifyAndSave(encodedBundle, responseBody.bytes(), metadataResponse, promise);
                         } catch (IOException e) {
-                            sendFailure(promise, "Unable to parse certificate.", "ioOperationCert");
+                            sendFailure(promise, "Unable to parse certificate.", FailureType.IO_OPERATION_CERT);
                         }
                     } else {
-                        sendFailure(promise, error.getMessage(), "certDownload", error.getCode());
+                        sendFailure(promise, error.getMessage(), FailureType.CERT_DOWNLOAD, error.getCode());
                     }
                 }
             }).apiCall();
@@ -274,7 +276,7 @@ public class AmazonBundleStoreUpdateManager {
             try {
                 verifyAndSave(encodedBundle, Utilities.convertToByteArray(fis), metadataResponse, promise);
             } catch (Exception e) {
-                sendFailure(promise, "Unable to parse saved certificate.", "certLoading");
+                sendFailure(promise, "Unable to parse saved certificate.", FailureType.CERT_LOADING);
             }
         }
     }
@@ -298,7 +300,7 @@ public class AmazonBundleStoreUpdateManager {
                         // Marks the current bundle as permanently failed, so later checks do not
                         // retry building it.
                         sessionSharedPrefs.setPermanentlyFailedBundleId(sessionSharedPrefs.getCurrentBundleId());
-                        sendFailure(promise, errorMessage, "permanentlyFailedBundleLoad");
+                        sendFailure(promise, errorMessage, FailureType.PERMANENT_BUNDLE_SAVE_FAILURE);
                     } else {
                         loadBundleAndRecordSuccess(metadataResponse, retries, promise);
                     }

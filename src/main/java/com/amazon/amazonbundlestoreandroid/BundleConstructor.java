@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.amazon.amazonbundlestoreandroid.BundleTransformer.BundleTransformer;
 import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata.GetMetadataResponse;
+import com.amazon.amazonbundlestoreandroid.metrics.ABSMetricsConstants.FailureType;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
@@ -120,7 +121,7 @@ public class BundleConstructor extends AsyncTask<Void, Void, Void> {
         } catch(Exception e) {
             Utilities.printError("[ABS Exception] Error during bundle construction: " + e.getMessage(), e);
             // Both failure paths report "bundleConstruction" as the error type.
-            handler.handleCompletion(e.getMessage(), "bundleConstruction");
+            handler.handleCompletion(e.getMessage(), FailureType.BUNDLE_CONSTRUCTION_FAILURE);
         }
         return null;
     }

@@ -6,8 +6,10 @@ import android.util.Pair;
 
 import com.amazon.amazonbundlestoreandroid.Constants.Constants.BundleConstants;
 import com.amazon.amazonbundlestoreandroid.Retrofit.Api.GetMetadata.GetMetadataResponse;
+import com.amazon.amazonbundlestoreandroid.metrics.ABSMetricsConstants.FailureType;
 import com.amazon.amazonbundlestoreandroid.security.SecureContentValidator;
 import com.amazon.amazonbundlestoreandroid.util.FileUtils;
+import com.amazon.amazonbundlestoreandroid.util.LogTags;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
 
@@ -93,7 +95,7 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
                 bundle);
         validationTime = new Date().getTime() - validationTime;
         // Logged whether or not validation succeeded.
-        Log.d("UIToolkitReactUpdater", "ReactUpdater: bundle successfully verified in " + validationTime + " milliseconds");
+        Log.d(LogTags.UPDATER, "ReactUpdater: bundle successfully verified in " + validationTime + " milliseconds");
         return isValidationSuccessful;
     }
 
@@ -106,11 +108,11 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
             if (!verifyBundle(bundle, publicKeyCert, metadataResponse.getSignature())) {
                 String errorMsg = "Bundle signature does not match";
                 Utilities.printError("[ABS Exception] Error during bundle verification: " + errorMsg, new GeneralSecurityException(errorMsg));
-                return getError(errorMsg, "ioOperationSignVerification");
+                return getError(errorMsg, FailureType.IO_OPERATION_SIGN_VERIFICATION);
             }
         } catch (Exception e) {
             Utilities.printError("[ABS Exception] Error during bundle verification: " + e.getMessage(), e);
-            return getError(e.getMessage(), "ioOperationSignVerification");
+            return getError(e.getMessage(), FailureType.IO_OPERATION_SIGN_VERIFICATION);
         }
 
         // Saves public certificate
@@ -133,10 +135,10 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
             // Matched by substring on the message set in saveAndExtractZipBundle.
             if (e.getMessage().contains(UNZIP_ERROR_TAG)) {
                 Utilities.printError("[ABS Exception] Error during bundle unzip: " + e.getMessage(), e);
-                errorTag = "diffUnzip";
+                errorTag = FailureType.UNZIP_FAILURE;
             } else {
                 Utilities.printError("[ABS Exception] Error during bundle save: " + e.getMessage(), e);
-                errorTag = "ioOperationBundle";
+                errorTag = FailureType.IO_OPERATION_BUNDLE;
             }
             return getError(e.getMessage(), errorTag);
         }

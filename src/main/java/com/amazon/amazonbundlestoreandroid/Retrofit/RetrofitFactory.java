@@ -1,5 +1,6 @@
 package com.amazon.amazonbundlestoreandroid.Retrofit;
 
+import com.amazon.amazonbundlestoreandroid.BuildConfig;
 import com.amazon.amazonbundlestoreandroid.util.SessionSharedPrefs;
 import com.amazon.amazonbundlestoreandroid.util.Utilities;
 
@@ -33,10 +34,10 @@ public class RetrofitFactory {
         // This one value is used for the read, write and connect timeouts, in seconds.
         okHttpClient = getOkHttpClient(20);
 
-        // The environment is always "prod", and the application id is read only once, when the
+        // The environment is always BuildConfig.ENV_NAME, and the application id is read only once, when the
         // instance is created. The system property, when set, points the client at another server.
         String baseUrl = System.getProperty(RetrofitConstants.BASE_URL_PROPERTY, String.format(RetrofitConstants.BASE_URL,
-                SessionSharedPrefs.getInstance().getApplicationId(), "prod"));
+                SessionSharedPrefs.getInstance().getApplicationId(), BuildConfig.ENV_NAME));
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())

@@ -11,6 +11,10 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.amazon.amazonbundlestoreandroid.BuildConfig;
+import com.amazon.amazonbundlestoreandroid.Constants.Constants.Tags;
+import com.amazon.amazonbundlestoreandroid.metrics.ABSMetricsConstants.EventConstants;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
@@ -30,23 +34,22 @@ public class Utilities {
     public static Map<String, Object> addCommonAttributes(Map<String, Object> metricData) {
         SessionSharedPrefs preferences = SessionSharedPrefs.getInstance();
 
-        metricData.put(SessionSharedPrefs.APP_VERSION, preferences.getAppVersion());
-        metricData.put("BundleId", preferences.getCurrentBundleId());
-        metricData.put("AppId", preferences.getApplicationId());
-        metricData.put("EnvId", preferences.getEnvironmentKey());
-        metricData.put("BundleVersion", preferences.getBundleVersionCode());
-        metricData.put("Bucket", preferences.getBucket());
-        metricData.put("DeviceId", preferences.getDeviceId());
-        metricData.put("OsVersion", Build.VERSION.SDK_INT);
-        metricData.put("Platform", "Android");
+        metricData.put(EventConstants.APP_VERSION, preferences.getAppVersion());
+        metricData.put(EventConstants.BUNDLE_ID, preferences.getCurrentBundleId());
+        metricData.put(EventConstants.APP_ID, preferences.getApplicationId());
+        metricData.put(EventConstants.ENV_ID, preferences.getEnvironmentKey());
+        metricData.put(EventConstants.BUNDLE_VERSION, preferences.getBundleVersionCode());
+        metricData.put(EventConstants.BUCKET, preferences.getBucket());
+        metricData.put(EventConstants.DEVICE_ID, preferences.getDeviceId());
+        metricData.put(EventConstants.OS_VERSION, Build.VERSION.SDK_INT);
+        metricData.put(EventConstants.PLATFORM, "Android");
 
         return metricData;
     }
 
     public static String getSDKMajorVersion() {
         // Ex string format: 1.0.3939.0
-        String versionName = "1.1.3959.0";
-        String version = getMatchedString(versionName, "^([0-9]+\\.[0-9]+)"); //Should contain only major and minor version
+        String version = getMatchedString(BuildConfig.SDK_VERSION, "^([0-9]+\\.[0-9]+)"); //Should contain only major and minor version
         return TextUtils.isEmpty(version) ? "2.0" : version;
     }
 
@@ -191,11 +194,11 @@ public class Utilities {
     }
 
     public static void printError(String errorMessage, Throwable t){
-        printError("AmazonBundleStore", errorMessage, t);
+        printError(Tags.DEFAULT, errorMessage, t);
     }
 
     public static void printLog(String logMessage){
-        printLog("AmazonBundleStore", logMessage);
+        printLog(Tags.DEFAULT, logMessage);
     }
 
     public static void printLog(String logTag, String logMessage) {
