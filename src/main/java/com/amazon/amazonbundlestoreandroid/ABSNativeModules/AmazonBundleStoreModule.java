@@ -105,7 +105,7 @@ public class AmazonBundleStoreModule extends ReactContextBaseJavaModule {
     public void setUpdateFrequency(Integer value, Promise promise) {
         // Only values known to UpdateFrequency are stored; others reject without changing
         // settings.
-        Enum frequency = UpdateFrequency.getFrequency(value);
+        UpdateFrequency frequency = UpdateFrequency.getFrequency(value);
         if (frequency != null) {
             sessionSharedPrefs.setUpdateFrequency(value);
             promise.resolve("Bundle Update frequency check is updated to " + frequency.toString());
@@ -117,7 +117,7 @@ public class AmazonBundleStoreModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setLoadBundleFrequency(Integer value, Promise promise) {
         // Unknown values reject and leave the stored load frequency unchanged.
-        Enum loadBundleFrequency = LoadBundleFrequency.getLoadBundleFrequency(value);
+        LoadBundleFrequency loadBundleFrequency = LoadBundleFrequency.getLoadBundleFrequency(value);
         if (loadBundleFrequency != null) {
             sessionSharedPrefs.setLoadBundleFrequency(value);
             promise.resolve("Loading of a Bundle is updated to " + loadBundleFrequency.toString());

@@ -90,9 +90,8 @@ public class DCMMetricsConnector implements MetricsConnector {
         if (trackMetrics) {
             Utilities.printLog("serviceName = " + serviceName + "   event = " + event);
 
-            o metricEvent;
             // The component name carries the flattened attributes produced by getComponentName.
-            metricEvent = new b_2(serviceName, event.getComponentName(), p.AGGREGATING, false);
+            o metricEvent = new b_2(serviceName, event.getComponentName(), p.AGGREGATING, false);
 
             metricEvent.a(ABSMetricsConstants.EventConstants.EVENT_NAME, event.getEventName());
             metricEvent.a(ABSMetricsConstants.EventConstants.EVENT_TIMESTAMP, Long.toString(event.getEventDate()));

@@ -58,11 +58,8 @@ public class SessionSharedPrefs {
     public static final String SHOULD_ADD = "shouldAdd";
     public static final String DEFAULT_BUNDLE_FILE_NAME = "defaultBundleFileName";
 
-    /**
-     * Mode 0 opens the file as private to this app.
-     */
     public SessionSharedPrefs(Context context) {
-        this.pref = context.getSharedPreferences(PREF_FILENAME, 0);
+        this.pref = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         // One editor is reused for the object's whole life. Any puts that are not yet committed
         // are flushed by the next setter's commit, whichever key that setter writes.
         this.editor = pref.edit();

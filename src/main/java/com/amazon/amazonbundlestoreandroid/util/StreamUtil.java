@@ -22,7 +22,6 @@ public class StreamUtil {
 				Log.w(TAG, "Exception ignored while finally closing a resource.", e);
 			}
 		}
-		return;
 	}
 	
 	public static void finallyRelease(final FileLock fileLock) {
@@ -33,6 +32,5 @@ public class StreamUtil {
 				Log.w(TAG, "Exception ignored while finally releasing FileLock.", e);
 			}
 		}
-		return;
 	}
 }

@@ -73,8 +73,7 @@ public class Utilities {
 
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-            int bufferSize = BUF_SIZE;
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[BUF_SIZE];
 
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
