@@ -203,19 +203,19 @@ public class AmazonBundleStoreUpdateManager {
      * Method for load the bundle and record success event. Once the success event is recorded and session shared pref is reset.
      *
      * @param metadataResponse {@link GetMetadataResponse}
-     * @param noOfRetries      bundle version code recorded with the success event.
+     * @param bundleVersionCode bundle version code recorded with the success event.
      * @param promise          resolved with the metadata serialized as JSON.
      */
-    private void loadBundleAndRecordSuccess(final GetMetadataResponse metadataResponse, int noOfRetries, Promise promise) {
+    private void loadBundleAndRecordSuccess(final GetMetadataResponse metadataResponse, int bundleVersionCode, Promise promise) {
         loadDownloadedBundle(metadataResponse);
-        createEvent(noOfRetries);
+        createEvent(bundleVersionCode);
         promise.resolve(this.gson.toJson(metadataResponse));
     }
 
     private void verifyAndSave(byte[] encodedBundle, byte[] encodedCert, final GetMetadataResponse metadataResponse, final Promise promise) {
         // Read before verification runs, so the success event reports the version code stored when
         // this step began.
-        final int retries = sessionSharedPrefs.getBundleVersionCode();
+        final int bundleVersionCode = sessionSharedPrefs.getBundleVersionCode();
         new VerifierAndSaver(metadataResponse, encodedBundle, encodedCert, filesDirPath, new UpdateCompletionHandler() {
             @Override
             public void handleCompletion(String errorMessage, String type) {
@@ -224,7 +224,7 @@ public class AmazonBundleStoreUpdateManager {
                 if (type != null) {
                     sendFailure(promise, errorMessage, type);
                 } else {
-                    loadBundleAndRecordSuccess(metadataResponse, retries, promise);
+                    loadBundleAndRecordSuccess(metadataResponse, bundleVersionCode, promise);
                 }
             }
         }).execute();
@@ -292,7 +292,7 @@ public class AmazonBundleStoreUpdateManager {
             loadDownloadedBundle(metadataResponse);
             promise.resolve("There is no bundle update. Using existing bundle");
         } else if (!sessionSharedPrefs.getPermanentlyFailedBundleId().equalsIgnoreCase(sessionSharedPrefs.getCurrentBundleId())) {
-            final int retries = sessionSharedPrefs.getBundleVersionCode();
+            final int bundleVersionCode = sessionSharedPrefs.getBundleVersionCode();
             new BundleConstructor(metadataResponse, filesDirPath, new UpdateCompletionHandler() {
                 @Override
                 public void handleCompletion(String errorMessage, String type) {
@@ -302,7 +302,7 @@ public class AmazonBundleStoreUpdateManager {
                         sessionSharedPrefs.setPermanentlyFailedBundleId(sessionSharedPrefs.getCurrentBundleId());
                         sendFailure(promise, errorMessage, FailureType.PERMANENT_BUNDLE_SAVE_FAILURE);
                     } else {
-                        loadBundleAndRecordSuccess(metadataResponse, retries, promise);
+                        loadBundleAndRecordSuccess(metadataResponse, bundleVersionCode, promise);
                     }
                 }
             }).execute();
@@ -315,8 +315,8 @@ public class AmazonBundleStoreUpdateManager {
      * Called only on success. It resets the retry count and the failed-bundle mark, so the next
      * failure starts counting from zero.
      */
-    private void createEvent(int noOfRetries) {
-        metricsConnector.onRecordEvent(MetricsEventCreator.getUpdateSuccessfulEvent(noOfRetries, context, System.currentTimeMillis() - startTime));
+    private void createEvent(int bundleVersionCode) {
+        metricsConnector.onRecordEvent(MetricsEventCreator.getUpdateSuccessfulEvent(bundleVersionCode, context, System.currentTimeMillis() - startTime));
         sessionSharedPrefs.resetNoOfRetries();
         sessionSharedPrefs.setPreviousFailedBundleId("");
     }

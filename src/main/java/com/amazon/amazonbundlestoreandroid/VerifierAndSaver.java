@@ -55,11 +55,11 @@ public class VerifierAndSaver extends AsyncTask<Void, Void, Pair<String, String>
         try {
             // A zip holds a diff, so it is saved and unpacked into the diff directory for
             // BundleConstructor, not the bundle directory.
-            String tempDirPath = FileUtils.getBundleDiffDirectory(bundleId, storageLocation);
-            FileUtils.saveFile(bundle, tempDirPath, bundleId);
-            File diffFile =  new File(FileUtils.joinPaths(tempDirPath, bundleId));
+            String diffDirPath = FileUtils.getBundleDiffDirectory(bundleId, storageLocation);
+            FileUtils.saveFile(bundle, diffDirPath, bundleId);
+            File diffFile =  new File(FileUtils.joinPaths(diffDirPath, bundleId));
             // A rejected entry removes the whole diff directory, archive included.
-            if (!FileUtils.unzipFile(diffFile, tempDirPath)) {
+            if (!FileUtils.unzipFile(diffFile, diffDirPath)) {
                 throw new IOException("Invalid zip entry in " + bundleId);
             }
             // Only the archive is removed; the unpacked contents stay for construction.

@@ -77,8 +77,8 @@ public class BundleTransformer {
             return;
         }
 
-        for (String object : delete) {
-            File oldFile = new File(FileUtils.joinPaths(newBundleDir, object));
+        for (String deletePath : delete) {
+            File oldFile = new File(FileUtils.joinPaths(newBundleDir, deletePath));
             // Entries such as "../x" that resolve outside the bundle are skipped silently rather
             // than failing the transform.
             if (!isInsideDirectory(newBundle, oldFile)) {
@@ -163,10 +163,10 @@ public class BundleTransformer {
 
     }
 
-    public static void duplicateOldBundle(String[] deletes, File oldBundleDirVar, File newBundleDir) throws IOException {
+    public static void duplicateOldBundle(String[] deletes, File oldBundleDir, File newBundleDir) throws IOException {
         try {
             if (shouldDuplicatePreviousBundle(deletes)) {
-                FileUtils.copyFolderContents(oldBundleDirVar, newBundleDir.getAbsolutePath());
+                FileUtils.copyFolderContents(oldBundleDir, newBundleDir.getAbsolutePath());
             }
         } catch (Exception e) {
             Utilities.printError("Error in duplicating old bundle contents to new bundle dir", e);

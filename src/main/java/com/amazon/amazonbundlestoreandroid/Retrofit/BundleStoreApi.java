@@ -16,7 +16,7 @@ public interface BundleStoreApi {
      * segments.
      */
     @GET("/get-metadata/{appId}/{envKey}/{appVersion}/{bundleId}/{bundleVersion}/{bucket}")
-    Call<GetMetadataResponse> getMetadata(@Path("appVersion") String absBuildVersion,
+    Call<GetMetadataResponse> getMetadata(@Path("appVersion") String appVersion,
                                           @Path("appId") String absClientAppId,
                                           @Path("envKey") String environment,
                                           @Path("bundleId") String bundleId,

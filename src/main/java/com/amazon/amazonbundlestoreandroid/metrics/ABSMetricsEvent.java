@@ -156,8 +156,7 @@ public class ABSMetricsEvent {
         // A null map produces an empty string, so toString works before any entries are set.
         if (map != null) {
             for (Object s : map.keySet()) {
-                stringBuilder.append("")
-                        .append(s)
+                stringBuilder.append(s)
                         .append("=")
                         .append(map.get(s))
                         .append("\n");

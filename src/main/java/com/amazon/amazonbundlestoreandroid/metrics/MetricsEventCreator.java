@@ -23,7 +23,7 @@ public class MetricsEventCreator {
      */
     public static ABSMetricsEvent getUpdateFailureEvent(Context context, String errorMessage, String type, int errorResponseCode, long timeTaken) {
         // The event is built under the updateFailed name and the Updater component.
-        ABSMetricsEvent fatalExceptionEvent = new ABSMetricsEvent(ABSMetricsConstants.EventNames.FAILURE, ABSMetricsConstants.DCMComponentNames.UPDATER);
+        ABSMetricsEvent updateFailureEvent = new ABSMetricsEvent(ABSMetricsConstants.EventNames.FAILURE, ABSMetricsConstants.DCMComponentNames.UPDATER);
 
         Map<String, Object> customEntries = new HashMap<>();
         customEntries.put(ABSMetricsConstants.EventConstants.TYPE, type);
@@ -33,7 +33,7 @@ public class MetricsEventCreator {
         customEntries.put(ABSMetricsConstants.EventConstants.ERROR_MESSAGE, !TextUtils.isEmpty(errorMessage) ? errorMessage : "no errorMessage");
         // The common attributes are added after the failure fields are put, so any key that
         // addCommonAttributes writes to the map takes the value it assigns.
-        fatalExceptionEvent.setCustomEntries(Utilities.addCommonAttributes(customEntries));
+        updateFailureEvent.setCustomEntries(Utilities.addCommonAttributes(customEntries));
 
         Map<String, Double> counterEntries = new HashMap<>();
         counterEntries.put(ABSMetricsConstants.EventConstants.COUNT, 1.0);
@@ -43,14 +43,14 @@ public class MetricsEventCreator {
             // message. A blank message adds only Count.
             counterEntries.put(errorMessage, 1.0);
         }
-        fatalExceptionEvent.setCounterEntries(counterEntries);
+        updateFailureEvent.setCounterEntries(counterEntries);
 
         Map<String, Double> timerEntries = new HashMap<>();
         // timeTaken is recorded in the units the caller passes in.
         timerEntries.put(ABSMetricsConstants.EventConstants.TIME, (double) timeTaken);
-        fatalExceptionEvent.setTimerEntries(timerEntries);
+        updateFailureEvent.setTimerEntries(timerEntries);
 
-        return fatalExceptionEvent;
+        return updateFailureEvent;
     }
 
     /**

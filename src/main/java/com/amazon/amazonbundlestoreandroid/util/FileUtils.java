@@ -233,9 +233,9 @@ public class FileUtils {
      * @param appRootPath The root path of the application
      */
     public static void deleteUnusedBundleDirectories(String appRootPath) {
-        String testJSCodePath = FileUtils.joinPaths(appRootPath, BundleConstants.ABS_STORED_JS_FOLDER);
+        String jsCodePath = FileUtils.joinPaths(appRootPath, BundleConstants.ABS_STORED_JS_FOLDER);
 
-        File jsCodeDir = new File(testJSCodePath);
+        File jsCodeDir = new File(jsCodePath);
         if (jsCodeDir.isDirectory()) {
             File[] files = jsCodeDir.listFiles();
             for (File file : files) {
@@ -320,8 +320,8 @@ public class FileUtils {
      * @return {@code true} if a file exists at the path, otherwise {@code false}
      */
     public static boolean doesFileExistAtPath(String path) {
-        File jsCodePath = new File(path);
-        return jsCodePath.exists();
+        File file = new File(path);
+        return file.exists();
     }
 
     /**
@@ -363,18 +363,18 @@ public class FileUtils {
      * Gets public certificate
      *
      * @param keyFile the download key file
-     * @param ABS_ROOT the application root
+     * @param appRootPath the application root
      *
      * @return {@link InputStream} of certificate or {@code null} if certificate or key is invalid
      */
-    public static InputStream getSavedCertFile(String keyFile, String ABS_ROOT) {
+    public static InputStream getSavedCertFile(String keyFile, String appRootPath) {
         try {
             String apiBase = sessionSharedPrefs.getCertificateUrl();
 
             // The saved certificate is used only when its recorded URL matches the key file's base
             // URL, ignoring case.
             if (!apiBase.isEmpty() && apiBase.equalsIgnoreCase(Utilities.getBaseUrl(keyFile))) {
-                File certFile = new File(FileUtils.joinPaths(ABS_ROOT, BundleConstants.ABS_STORED_CERT_FOLDER,
+                File certFile = new File(FileUtils.joinPaths(appRootPath, BundleConstants.ABS_STORED_CERT_FOLDER,
                         BundleConstants.ABS_STORED_CERT_FILENAME));
                 if (certFile.exists()) {
                     return new FileInputStream(certFile);

@@ -29,10 +29,10 @@ public class GetMetadata extends GenericController<GetMetadataResponse> {
         String bundleId = sessionSharedPrefs.getCurrentBundleId();
         // Concatenating with an empty string turns the numeric version code into text, so a
         // version code of 5 is sent as "5".
-        String buildVersion = sessionSharedPrefs.getBundleVersionCode() + "";
+        String bundleVersion = sessionSharedPrefs.getBundleVersionCode() + "";
         String bucket = sessionSharedPrefs.getBucket();
         boolean isFirstRequest = sessionSharedPrefs.isFirstRequest();
         String sdkMajorVersion = Utilities.getSDKMajorVersion();
-        return bundleStoreServiceAPI.getMetadata(appVersion, appId, envQualifier, bundleId, buildVersion, bucket, isFirstRequest, sdkMajorVersion);
+        return bundleStoreServiceAPI.getMetadata(appVersion, appId, envQualifier, bundleId, bundleVersion, bucket, isFirstRequest, sdkMajorVersion);
     }
 }
