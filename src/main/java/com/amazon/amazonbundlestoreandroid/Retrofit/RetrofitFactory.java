@@ -34,8 +34,9 @@ public class RetrofitFactory {
         // This one value is used for the read, write and connect timeouts, in seconds.
         okHttpClient = getOkHttpClient(20);
 
-        // The environment is always BuildConfig.ENV_NAME, and the application id is read only once, when the
-        // instance is created. The system property, when set, points the client at another server.
+        // The environment is always BuildConfig.ENV_NAME, and the application id is read only once,
+        // when the instance is created. The system property, when set, points the client at another
+        // server.
         String baseUrl = System.getProperty(RetrofitConstants.BASE_URL_PROPERTY, String.format(RetrofitConstants.BASE_URL,
                 SessionSharedPrefs.getInstance().getApplicationId(), BuildConfig.ENV_NAME));
         retrofit = new Retrofit.Builder()
